@@ -1,0 +1,7 @@
+package com.example.zicox.cpcl;
+
+public enum ConnectStateEnum {
+    NoConnect,
+    Connecting,
+    Connected
+}
