@@ -71,8 +71,8 @@ public class EdrDriver extends BaseDriver {
     }
 
     /**
-     * Reads only while ms_timeout is 0, leaving the stream to a pending readmsg. Any exception
-     * ends the loop.
+     * Reads only while ms_timeout is 0 and the stream has bytes, so the 20 ms loop yields the
+     * stream to a pending readmsg. Any exception ends the loop.
      */
     private void recv() {
         while (bluetoothSocket != null
@@ -81,7 +81,7 @@ public class EdrDriver extends BaseDriver {
             byte[] buffer = new byte[1024];
             int count = 0;
             try {
-                if (ms_timeout == 0) {
+                if (ms_timeout == 0 && inputStream.available() > 0) {
                     if ((count = inputStream.read(buffer)) != -1) {
                         printerListen.onReceiveData(buffer, count);
                     }

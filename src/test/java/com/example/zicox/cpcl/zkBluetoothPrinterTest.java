@@ -16,6 +16,8 @@ import java.io.ByteArrayInputStream;
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
 import java.util.concurrent.TimeUnit;
 import java.util.zip.GZIPInputStream;
 
@@ -27,6 +29,7 @@ public class zkBluetoothPrinterTest {
 
     private final QueueListener listener = new QueueListener();
     private final zkBluetoothPrinter printer = new zkBluetoothPrinter(listener);
+    private final ExecutorService caller = Executors.newSingleThreadExecutor();
     private PrinterStub stub;
 
     @Before
@@ -68,6 +71,23 @@ public class zkBluetoothPrinterTest {
         assertEquals(ConnectStateEnum.Connecting, listener.nextState());
         assertEquals(ConnectStateEnum.NoConnect, listener.nextState());
         assertNull(listener.states.poll(200, TimeUnit.MILLISECONDS));
+    }
+
+    private int statusWithin5s() throws Exception {
+        // One thread that outlives its reads: a pipe refuses writes once its last reader has ended.
+        return caller.submit(printer::getStatus).get(5, TimeUnit.SECONDS);
+    }
+
+    @Test
+    public void getStatusAndSendStatus() throws Exception {
+        connect();
+        assertEquals(0, statusWithin5s());
+        stub.setStatus(1);
+        assertEquals(1, statusWithin5s());
+        stub.setStatus(3);
+        assertEquals(2, statusWithin5s());
+        printer.sendStatus();
+        assertArrayEquals(new byte[]{0x1d, (byte) 0x99, 3, (byte) 0xff}, listener.data.poll(5, TimeUnit.SECONDS));
     }
 
     @Test
