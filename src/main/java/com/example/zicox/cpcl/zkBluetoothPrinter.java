@@ -74,7 +74,7 @@ public class zkBluetoothPrinter {
             this.edrDriver.write(bd, 4);
         }
         if (lacation == 1) {
-            this.edrDriver.write(new byte[]{}, 2);
+            this.edrDriver.write(new byte[]{0x1D, 0x0C}, 2);
         }
         if (lacation == 2) {
             this.edrDriver.write(new byte[]{0x0C}, 1);
@@ -83,7 +83,7 @@ public class zkBluetoothPrinter {
             this.edrDriver.write(new byte[]{0x0E}, 1);
         }
         if (lacation == 4) {
-            this.edrDriver.write(new byte[]{}, 2);
+            this.edrDriver.write(new byte[]{0x1D, 0x3C}, 2);
         }
     }
 
@@ -150,7 +150,7 @@ public class zkBluetoothPrinter {
 
         if(lacation == 1)
         {
-            this.edrDriver.write(new byte[]{}, 2);
+            this.edrDriver.write(new byte[]{0x1D, 0x0C}, 2);
         }
         if(lacation == 2)
         {
@@ -162,7 +162,7 @@ public class zkBluetoothPrinter {
         }
         if(lacation==4)
         {
-            this.edrDriver.write(new byte[]{}, 2);
+            this.edrDriver.write(new byte[]{0x1D, 0x3C}, 2);
         }
     }
 

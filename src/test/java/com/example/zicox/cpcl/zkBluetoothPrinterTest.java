@@ -137,6 +137,14 @@ public class zkBluetoothPrinterTest {
     }
 
     @Test
+    public void escRasterFeedsToTheBlackMark() throws Exception {
+        connect();
+        printer.drawGraphic_ESC(rasterBitmap(), 128, 0, 1);
+        byte[] got = stub.waitFor(ROWS.length + 2);
+        assertArrayEquals(new byte[]{0x1d, 0x0c}, Arrays.copyOfRange(got, ROWS.length, got.length));
+    }
+
+    @Test
     public void gzipEscRaster() throws Exception {
         connect();
         printer.drawGraphic_gzip_ESC(rasterBitmap(), 128, 0, 3);
