@@ -22,7 +22,7 @@ public class EdrDriver extends BaseDriver {
     private InputStream inputStream;
     private OutputStream outputStream;
     private ConnectStateEnum connectstate;
-    private int ms_timeout;
+    private volatile int ms_timeout;
 
     public EdrDriver(IprinterListen  listener) {
         this.printerListen = listener;
@@ -111,7 +111,8 @@ public class EdrDriver extends BaseDriver {
 
     /**
      * Polls every 20 ms for ms_timeout/20 tries, e.g. 1000 gives 50. Under 20 it returns null at
-     * once. Both exits reset ms_timeout so recv resumes.
+     * once. A failed read disconnects and returns null. Both exits reset ms_timeout so recv
+     * resumes.
      */
     public byte[] readmsg(int ms_timeout) {
         this.ms_timeout = ms_timeout;
@@ -129,6 +130,7 @@ public class EdrDriver extends BaseDriver {
             } catch (Exception e) {
                 e.printStackTrace();
                 disconnect();
+                break;
             }
             try {
                 Thread.sleep(20);

@@ -486,13 +486,14 @@ public class _PrinterPageImpl {
         // optional sensing line with FORM, then PRINT. The returned array is the shared totalData
         // buffer: only the first getCpclLen() bytes are valid, and the next call overwrites it.
         String str;
+        String head = begin;
         if(rotate == 0)
         {
 
         }
         else if(rotate == 1)
         {
-            begin = begin + String.format("ZPROTATE90\r\n");
+            head = begin + String.format("ZPROTATE90\r\n");
         }
         if(lacation == 0)
         {
@@ -515,11 +516,11 @@ public class _PrinterPageImpl {
             add((str+"\r\n").getBytes());
         }
         end = String.format("PRINT\r\n");
-        int total_len = begin.length() + listDataLen + end.length();
+        int total_len = head.length() + listDataLen + end.length();
         totalDataLen = total_len;
         int pos = 0;
-        System.arraycopy(begin.getBytes(),0,totalData,pos,begin.length());
-        pos += begin.length();
+        System.arraycopy(head.getBytes(),0,totalData,pos,head.length());
+        pos += head.length();
         System.arraycopy(listData,0,totalData,pos,listDataLen);
         pos += listDataLen;
         System.arraycopy(end.getBytes(),0,totalData,pos,end.length());

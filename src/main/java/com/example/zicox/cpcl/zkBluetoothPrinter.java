@@ -248,6 +248,7 @@ public class zkBluetoothPrinter {
             return;
         }
 
+        disconnect();
         edrDriver= new EdrDriver(this.printerListen);
         edrDriver.setbluetoothDevice(myBluetoothAdapter.getRemoteDevice(address));
         edrDriver.start();
