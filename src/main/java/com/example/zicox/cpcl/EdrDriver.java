@@ -119,13 +119,10 @@ public class EdrDriver extends BaseDriver {
         byte[] buffer = null;
         for (int i = 0; i < ms_timeout / 20; i++) {
             try {
-                {
-                    if (inputStream != null) {
-                        buffer = input2byte(inputStream);
-                        this.ms_timeout = 0;
-                        return buffer;
-                    }
-
+                if (inputStream != null) {
+                    buffer = input2byte(inputStream);
+                    this.ms_timeout = 0;
+                    return buffer;
                 }
             } catch (Exception e) {
                 e.printStackTrace();
@@ -149,7 +146,6 @@ public class EdrDriver extends BaseDriver {
     {
         if (outputStream != null) {
             try {
-                int len = data.length;
                 outputStream.write(data);
             } catch (IOException e) {
                 e.printStackTrace();
@@ -162,7 +158,6 @@ public class EdrDriver extends BaseDriver {
     {
         if (outputStream != null) {
             try {
-                int len = data.length;
                 outputStream.write(data,0,length);
             } catch (IOException e) {
                 e.printStackTrace();
@@ -178,12 +173,10 @@ public class EdrDriver extends BaseDriver {
      */
     public void writeASync(final byte[] data, final int length) {
         new Thread() {
-            private byte[] a = data;
-
             @Override
             public void run() {
 
-                write(a,length);
+                write(data,length);
             }
         }.start();
     }
