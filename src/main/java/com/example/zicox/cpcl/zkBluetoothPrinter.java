@@ -27,8 +27,7 @@ public class zkBluetoothPrinter {
 
         int frmwidth = bmp.getWidth();
         int frmheight = bmp.getHeight();
-        int senddotbyte = (frmwidth+7)/8;
-        int sendbyte = senddotbyte;
+        int sendbyte = (frmwidth+7)/8;
         if(threshold<0) {
             threshold = 0;
         }
@@ -96,8 +95,7 @@ public class zkBluetoothPrinter {
 
         int frmwidth = bmp.getWidth();
         int frmheight = bmp.getHeight();
-        int senddotbyte = (frmwidth+7)/8;
-        int sendbyte = senddotbyte;
+        int sendbyte = (frmwidth+7)/8;
         if(threshold<0) {
             threshold = 0;
         }
@@ -264,8 +262,7 @@ public class zkBluetoothPrinter {
 
     public int getStatus() {
         zp_printer_status_detect();
-        int status = zp_printer_status_get(8000);
-        return status;
+        return zp_printer_status_get(8000);
     }
 
     public void sendStatus() {
@@ -282,9 +279,8 @@ public class zkBluetoothPrinter {
     }
 
     private int zp_printer_status_get(int timeout) {
-        byte[] readata = new byte[4];
         int result = 0;
-        readata = edrDriver.readmsg(timeout);
+        byte[] readata = edrDriver.readmsg(timeout);
         if (readata[0] != 0x1d) return -1;
         if (readata[1] != (byte) 0x99) return -1;
         if (readata[3] != (byte) 0xff) return -1;
