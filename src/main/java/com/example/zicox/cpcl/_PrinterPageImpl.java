@@ -175,7 +175,6 @@ public class _PrinterPageImpl {
             {
                 return;
             }
-            int block_h = f_height;
             // Each GBK byte counts as half a cell height wide. Size 3 "AB" is 2 bytes × 12 = 24
             // dots; one Chinese char is also 24.
             int block_w = (f_height/2)*bytetext.length;
@@ -351,49 +350,49 @@ public class _PrinterPageImpl {
         // BACKGROUND sets the level used by BKT. SETMAG is sent for every size so an earlier
         // magnification doesn't carry over; here it is not reset afterwards.
         String textScale = "";
-        int f_size = 24;
+        int f_name = 24;
         int f_width = 12;
         int f_height = 24;
         textScale = String.format("BACKGROUND %d\r\n",backgound);
         add(textScale.getBytes());
         if(fontSize == 1)
         {
-            f_size = 55;
+            f_name = 55;
             f_width = 8;
             f_height = 16;
             add("SETMAG 0 0\r\n".getBytes());
         }
         else if(fontSize == 2)
         {
-            f_size = 20;
+            f_name = 20;
             f_width = 10;
             f_height = 20;
             add("SETMAG 0 0\r\n".getBytes());
         }
         else if(fontSize == 3)
         {
-            f_size = 24;
+            f_name = 24;
             f_width = 12;
             f_height = 24;
             add("SETMAG 0 0\r\n".getBytes());
         }
         else if(fontSize == 4)
         {
-            f_size = 28;
+            f_name = 28;
             f_width = 14;
             f_height = 28;
             add("SETMAG 0 0\r\n".getBytes());
         }
         else if(fontSize == 5)
         {
-            f_size = 56;
+            f_name = 56;
             f_width = 16;
             f_height = 32;
             add("SETMAG 0 0\r\n".getBytes());
         }
         else if(fontSize == 6)
         {
-            f_size = 24;
+            f_name = 24;
             f_width = 12;
             f_height = 48;
             textScale = String.format("SETMAG %d %d\r\n",2,2);
@@ -401,7 +400,7 @@ public class _PrinterPageImpl {
         }
         else if(fontSize == 7)
         {
-            f_size = 56;
+            f_name = 56;
             f_width = 32;
             f_height = 64;
             textScale = String.format("SETMAG %d %d\r\n",2,2);
@@ -409,7 +408,7 @@ public class _PrinterPageImpl {
         }
         else if(fontSize == 8)
         {
-            f_size = 56;
+            f_name = 56;
             f_width = 48;
             f_height = 96;
             textScale = String.format("SETMAG %d %d\r\n",3,3);
@@ -417,7 +416,7 @@ public class _PrinterPageImpl {
         }
         else if(fontSize == 9)
         {
-            f_size = 56;
+            f_name = 56;
             f_width = 64;
             f_height = 128;
             textScale = String.format("SETMAG %d %d\r\n",4,4);
@@ -425,7 +424,7 @@ public class _PrinterPageImpl {
         }
         else if(fontSize == 10)
         {
-            f_size = 56;
+            f_name = 56;
             f_width = 80;
             f_height = 160;
             textScale = String.format("SETMAG %d %d\r\n",5,5);
@@ -433,7 +432,7 @@ public class _PrinterPageImpl {
         }
         else
         {
-            f_size = 24;
+            f_name = 24;
             f_width = 12;
             f_height = 24;
             add("SETMAG 0 0\r\n".getBytes());
@@ -459,7 +458,7 @@ public class _PrinterPageImpl {
         {
             cmd = "BKT270";
         }
-        String str = String.format("%s %s %s %d %d %s\r\n",cmd, f_size, 0,text_x,text_y,text);
+        String str = String.format("%s %s %s %d %d %s\r\n",cmd, f_name, 0,text_x,text_y,text);
         byte[] byteStr = null;
         try {
             byteStr = str.getBytes("gbk");
@@ -485,7 +484,6 @@ public class _PrinterPageImpl {
         // Must follow setPage, since begin is read here. Output is header, queued commands,
         // optional sensing line with FORM, then PRINT. The returned array is the shared totalData
         // buffer: only the first getCpclLen() bytes are valid, and the next call overwrites it.
-        String str;
         String head = begin;
         if(rotate == 0)
         {
@@ -493,7 +491,7 @@ public class _PrinterPageImpl {
         }
         else if(rotate == 1)
         {
-            head = begin + String.format("ZPROTATE90\r\n");
+            head = begin + "ZPROTATE90\r\n";
         }
         if(lacation == 0)
         {
@@ -501,23 +499,19 @@ public class _PrinterPageImpl {
         }
         else if(lacation == 1)
         {
-            str = String.format("GAP-SENSE\r\nFORM");
             // The sensing command goes into the queue so that it comes before PRINT.
-            add((str+"\r\n").getBytes());
+            add("GAP-SENSE\r\nFORM\r\n".getBytes());
         }
         else if(lacation == 2)
         {
-            str = String.format("BAR-SENSE\r\nFORM");
-            add((str+"\r\n").getBytes());
+            add("BAR-SENSE\r\nFORM\r\n".getBytes());
         }
         else if(lacation == 3)
         {
-            str = String.format("BAR-SENSE LEFT\r\nFORM");
-            add((str+"\r\n").getBytes());
+            add("BAR-SENSE LEFT\r\nFORM\r\n".getBytes());
         }
-        end = String.format("PRINT\r\n");
-        int total_len = head.length() + listDataLen + end.length();
-        totalDataLen = total_len;
+        end = "PRINT\r\n";
+        totalDataLen = head.length() + listDataLen + end.length();
         int pos = 0;
         System.arraycopy(head.getBytes(),0,totalData,pos,head.length());
         pos += head.length();
@@ -646,20 +640,19 @@ public class _PrinterPageImpl {
         {
             return;
         }
-        Bitmap tagetBmp = bmp;
-        int byteWidth = (tagetBmp.getWidth() + 7)/8;
-        byte bmpBuf[] = new byte[byteWidth*tagetBmp.getHeight()];
-        short buf[] = new short[tagetBmp.getWidth()*tagetBmp.getHeight()];
+        int byteWidth = (bmp.getWidth() + 7)/8;
+        byte bmpBuf[] = new byte[byteWidth*bmp.getHeight()];
+        short buf[] = new short[bmp.getWidth()*bmp.getHeight()];
         ShortBuffer sBuffer = ShortBuffer.wrap(buf);
-        tagetBmp.copyPixelsToBuffer(sBuffer);
+        bmp.copyPixelsToBuffer(sBuffer);
         //列坐标
         int xx;
         //使用循环语句遍历图像中全部像素
-        for (xx = 0; xx < tagetBmp.getWidth(); xx++)
+        for (xx = 0; xx < bmp.getWidth(); xx++)
         {
-            for (int yy = 0; yy < tagetBmp.getHeight(); yy++)
+            for (int yy = 0; yy < bmp.getHeight(); yy++)
             {
-                if(buf[(yy*tagetBmp.getWidth()) + xx] == 0)
+                if(buf[(yy*bmp.getWidth()) + xx] == 0)
                 {
                     bmpBuf[(yy*byteWidth) + (xx/8)] |= 0x80>>(xx%8);
                 }
@@ -674,7 +667,7 @@ public class _PrinterPageImpl {
         {
             cmd = "VCG";
         }
-        String strCmdHeader = String.format("%s %d %d %d %d \n",cmd,byteWidth,tagetBmp.getHeight(),x,y);
+        String strCmdHeader = String.format("%s %d %d %d %d \n",cmd,byteWidth,bmp.getHeight(),x,y);
         add(strCmdHeader.getBytes());
         add(bmpBuf);
         add("\r\n".getBytes());
